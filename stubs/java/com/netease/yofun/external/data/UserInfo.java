@@ -1,0 +1,20 @@
+// Stand-in for the mumu SDK's signed-in account (sign-in service, not rebuilt).
+package com.netease.yofun.external.data;
+
+public class UserInfo {
+    private final String uid;
+    private final String token;
+
+    public UserInfo(String uid, String token) {
+        this.uid = uid;
+        this.token = token;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
