@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.soldetix.init.GdInit;
 import com.soldetix.init.mumu.SplashActivity;
@@ -19,10 +16,9 @@ import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -50,40 +46,26 @@ public class Start extends AppTestBase {
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         step("permissions asked with code " + request.requestCode + ": " + String.join(", ", request.requestedPermissions));
         int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         step("permissions: granted");
 
-        shadowOf(splash).getNextStartedActivity(); // the permission request itself
         final Intent[] next = new Intent[1];
-        idleUntil("init", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        idleUntil("init", () -> (next[0] = nextStartedActivity(splash)) != null);
         step("init answered: device id " + GdInit.sharedPreferences.getString("my_imei_data", "") + ", opening " + next[0].getComponent().getClassName());
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, next[0]).setup().get();
         step("LaunchActivity up");
-        final EgretNativeAndroid runtime = runtime(launch);
         final String[] shown = {""};
-        // Runs the main looper a task at a time, so that each progress step can be seen.
-        while (runtime.gameUrl == null) {
-            Thread.sleep(5);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                Object loadView = ReflectionHelpers.getField(launch, "loadView");
-                TextView text = ReflectionHelpers.getField(loadView, "text");
-                ProgressBar bar = ReflectionHelpers.getField(loadView, "bar");
-                if (text == null || bar == null || text.getText().length() == 0 || text.getText().toString().equals("加载中")) {
-                    continue;
-                }
-                // One line a quarter of each stage.
-                String shownNow = text.getText().toString().split(":")[0] + bar.getProgress() / 25;
-                if (!shownNow.equals(shown[0])) {
-                    step("progress: " + text.getText() + " (" + bar.getProgress() + "%)");
-                    shown[0] = shownNow;
-                }
+        final EgretNativeAndroid runtime = runUntilGame(launch, (tip, progress) -> {
+            // One line a quarter of each stage.
+            String now = tip.split(":")[0] + progress / 25;
+            if (!tip.isEmpty() && !tip.equals("加载中") && !now.equals(shown[0])) {
+                step("progress: " + tip + " (" + progress + "%)");
+                shown[0] = now;
             }
-        }
+        });
         step("game URL handed to the runtime: " + runtime.gameUrl);
 
         idleUntil("the SDK login", () -> ReflectionHelpers.getField(launch, "loginParam") != null);

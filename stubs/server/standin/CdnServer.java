@@ -18,6 +18,8 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -28,6 +30,8 @@ public class CdnServer {
     public static final File ROOT = new File("target/cdn");
     /** The game's folder on the CDN: ZIP_PATH, where version.json and res<a>_<b>.zip lie. */
     public static final File GAME = new File(ROOT, "game");
+    /** The Range headers of the requests served, in order. */
+    public static final List<String> ranges = new CopyOnWriteArrayList<>();
     private static String url;
 
     /** Starts the servers once and writes the config; gives the plain HTTP base URL. */
@@ -89,6 +93,7 @@ public class CdnServer {
         String range = exchange.getRequestHeaders().getFirst("Range");
         int status = 200;
         if (range != null && range.startsWith("bytes=")) {
+            ranges.add(range);
             String[] bounds = range.substring(6).split("-", 2);
             from = Long.parseLong(bounds[0]);
             if (!bounds[1].isEmpty()) {
