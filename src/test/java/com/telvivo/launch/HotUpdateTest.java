@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.FrameLayout;
 
 import com.telvivo.AppTestBase;
 import com.telvivo.moling.FileHelper;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.CdnServer;
+import standin.SdkServer;
 
 public class HotUpdateTest extends AppTestBase {
 
@@ -42,7 +44,11 @@ public class HotUpdateTest extends AppTestBase {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         EgretNativeAndroid runtime = runUntilGame(launch, (tip, progress) -> { });
 
-        assertTrue(runtime.gameUrl, runtime.gameUrl.contains("&hotUpdateCode=1&"));
+        assertEquals(cdnUrl + "game/index.html?packVersion=1.0.0&sdkType=pkc2androidgd&hotUpdateCode=1"
+                + "&packageName=com.telvivo.moling&supportReload=1&payType=pkc2qdsfzq", runtime.gameUrl);
+        assertEquals(launch.getExternalFilesDir("update") + "/", runtime.config.preloadPath);
+        assertTrue(findAll(launch.getWindow().getDecorView(), FrameLayout.class).contains(runtime.getRootFrameLayout()));
+        idleUntil("the SDK login", () -> SdkServer.last("checklogin") != null);
         assertEquals("{\"versionCode\":1}\n", localVersion(launch));
         assertTrue(CdnServer.ranges.isEmpty());
     }
