@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -193,11 +195,12 @@ public class GdInitTest extends AppTestBase {
             public void onCannel() {
             }
         });
+        final Handler gdHandler = ReflectionHelpers.getStaticField(GdInit.class, "gdHandler");
         long end = System.currentTimeMillis() + 5000;
-        while (SdkServer.last("init") == null && System.currentTimeMillis() < end) {
+        while (!gdHandler.hasMessages(0) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
+        assertTrue(gdHandler.hasMessages(0));
         GdInit.onDestory();
         idleFor(100);
         assertFalse(answered[0]);

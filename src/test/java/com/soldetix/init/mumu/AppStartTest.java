@@ -2,6 +2,7 @@ package com.soldetix.init.mumu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Context;
@@ -30,7 +31,8 @@ public class AppStartTest extends AppTestBase {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView image = findAll(splash.getWindow().getDecorView(), ImageView.class).get(0);
-        assertNotNull(image.getDrawable());
+        assertEquals(splash.getResources().getIdentifier("mumu_loading_bg", "drawable", splash.getPackageName()),
+                shadowOf(image.getDrawable()).getCreatedFromResId());
 
         idleFor(2500);
         DialogFragment privacy = (DialogFragment) splash.getFragmentManager().findFragmentByTag("gdsdk_privacy_fragment");
