@@ -143,8 +143,7 @@ public class GdInitTest extends AppTestBase {
     @Test
     public void checkInitInitsOnlyWhenNotDoneAndAllowed() throws Exception {
         Activity activity = game();
-        Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+        Bundle metaData = metaData();
         metaData.putBoolean("isCheckInit", false);
         GdInit.checkInit(activity);
         assertEquals("", GdInit.infoBean.getPostData());

@@ -151,7 +151,7 @@ public class GameJobsTest extends AppTestBase {
         startGame("http://game.example/index.html");
         final PayInfo[] paid = new PayInfo[1];
         final int[] payCode = {0};
-        Api.getInstance().register(new PayWatcher() {
+        Api.getInstance().register(new ChannelWatcher() {
             @Override
             public void onPay(int code, String message, PayInfo info) {
                 payCode[0] = code;
@@ -244,7 +244,7 @@ public class GameJobsTest extends AppTestBase {
     public void theBackKeyAsksToQuitAndTheLifecycleReachesTheRuntimeAndTheSdk() throws Exception {
         startGame("http://game.example/index.html");
         final boolean[] quit = {true};
-        Api.getInstance().register(new PayWatcher() {
+        Api.getInstance().register(new ChannelWatcher() {
             @Override
             public void onQuit(boolean exit) {
                 quit[0] = exit;
@@ -279,7 +279,7 @@ public class GameJobsTest extends AppTestBase {
     }
 
     /** A channel callback that a test overrides where it listens. */
-    private abstract static class PayWatcher implements HubAction {
+    private abstract static class ChannelWatcher implements HubAction {
         public void onSplash() {
         }
 

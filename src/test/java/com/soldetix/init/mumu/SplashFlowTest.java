@@ -112,8 +112,7 @@ public class SplashFlowTest extends AppTestBase {
     @Test
     public void permissionsFollowTheMetaDataRules() throws Exception {
         GdInit.sharedPreferences.edit().putBoolean("isFrist", false).apply();
-        Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+        Bundle metaData = metaData();
 
         metaData.putString("requestPermissions", "android.permission.CAMERA@android.permission.RECORD_AUDIO");
         ShadowActivity.PermissionsRequest request = runSplash(0);
