@@ -96,9 +96,11 @@ public class Api {
     }
 
     private void quitAnswer(final boolean exit) {
-        for (HubAction action : actions) {
-            action.onQuit(exit);
-        }
+        answer(new Answer() {
+            public void to(HubAction action) {
+                action.onQuit(exit);
+            }
+        });
     }
 
     private void answer(final Answer answer) {

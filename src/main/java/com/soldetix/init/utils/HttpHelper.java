@@ -104,8 +104,9 @@ public class HttpHelper {
             }
             is.close();
             conn.disconnect();
-            LogUtil.i("http " + action + " response:" + body.toString("UTF-8"));
-            return new HttpBean(0, body.toString("UTF-8"));
+            String response = body.toString("UTF-8");
+            LogUtil.i("http " + action + " response:" + response);
+            return new HttpBean(0, response);
         } catch (Exception e) {
             LogUtil.e("http " + action + " failed:" + e);
             return new HttpBean(2, String.valueOf(e.getMessage()));
