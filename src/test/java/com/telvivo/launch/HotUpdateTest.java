@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.provider.Settings;
 import android.widget.FrameLayout;
 
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import standin.CdnServer;
-import standin.SdkServer;
 
 public class HotUpdateTest extends AppTestBase {
 
@@ -47,7 +46,7 @@ public class HotUpdateTest extends AppTestBase {
                 + "&packageName=com.telvivo.moling&supportReload=1&payType=pkc2qdsfzq", runtime.gameUrl);
         assertEquals(launch.getExternalFilesDir("update") + "/", runtime.config.preloadPath);
         assertTrue(findAll(launch.getWindow().getDecorView(), FrameLayout.class).contains(runtime.getRootFrameLayout()));
-        idleUntil("the SDK login", () -> SdkServer.last("checklogin") != null);
+        idleUntil("the SDK login", () -> ReflectionHelpers.getField(launch, "loginParam") != null);
         assertEquals("{\"versionCode\":1}\n", localVersion(launch));
         assertTrue(CdnServer.ranges.isEmpty());
     }
@@ -110,11 +109,11 @@ public class HotUpdateTest extends AppTestBase {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             dialog = networkDialog(dialog);
 
-            // The dialog belongs to the fetching thread, whose looper runs the button's listener.
+            // The dialog belongs to the fetching thread, whose looper runs the button's listener:
+            // the click ends once it has set the flag that makes onResume fetch again.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            final Intent[] settings = new Intent[1];
-            idleUntil("the settings", () -> (settings[0] = shadowOf(launch).getNextStartedActivity()) != null);
-            assertEquals(Settings.ACTION_SETTINGS, settings[0].getAction());
+            idleUntil("the settings click", () -> ReflectionHelpers.<Boolean>getField(launch, "isNeedCheckNetwork"));
+            assertEquals(Settings.ACTION_SETTINGS, shadowOf(launch).getNextStartedActivity().getAction());
             assertTrue(away.renameTo(config));
             controller.pause().resume();
             assertTrue(runUntilGame(launch, (tip, progress) -> { }).gameUrl.contains("&hotUpdateCode=1&"));
