@@ -72,6 +72,10 @@ public class SdkServer {
         JSONObject result = new JSONObject();
         switch (action) {
             case "init":
+                if ("0".equals(params.get("game_id"))) {
+                    body.put("code", 0);
+                    break;
+                }
                 String did = params.get("device_id");
                 if (did == null || did.isEmpty()) {
                     did = UUID.nameUUIDFromBytes((params.get("android_id") + "-" + params.get("game_id")).getBytes("UTF-8")).toString();

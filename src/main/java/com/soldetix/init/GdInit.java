@@ -56,6 +56,7 @@ import org.json.JSONObject;
 
 public class GdInit {
     private static Handler gdHandler;
+    private static CallbackListener gdHandlerListener;
     public static FragmentManager fragmentManager;
     public static LogoutCallbackListener appLogoutListener;
     public static UserCallbackListener userCallbackListener;
@@ -102,7 +103,8 @@ public class GdInit {
             params += "&first=1";
         }
 
-        if (gdHandler == null) {
+        if (gdHandler == null || gdHandlerListener != initCalkbackListener) {
+            gdHandlerListener = initCalkbackListener;
             gdHandler = new GdHandler(context, new CallbackListener() {
                 @Override
                 public void onSuccess(String data) {
@@ -114,11 +116,14 @@ public class GdInit {
                                 JSONObject jsonObject = result.getJSONObject("result");
                                 String imeId = jsonObject.optString("did", "");
                                 sharedPreferences.edit().putBoolean("isFrist", false).putString("my_imei_data", imeId).apply();
+                                isFrist = false;
 
                                 infoBean.setImeiId(imeId);
                                 initPostData(context);
                             }
                             initCalkbackListener.onSuccess(data);
+                        } else {
+                            initCalkbackListener.onFaild("初始化失败!" + code);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

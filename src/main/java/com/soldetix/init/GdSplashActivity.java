@@ -176,7 +176,7 @@ public class GdSplashActivity {
                 boolean isRequestPermission = GdInit.getApplicationMataData(context).getBoolean("isRequestPermission", true);
                 // Asks at most once per interval; 24 hours gives 86,400,000 ms. The default
                 // interval of 0 and the default stored time of 0 let the first request through.
-                if(nowTime - permissionTime > (requestPermissionIntervalHour * 60 * 60 * 1000) && isRequestPermission) {
+                if(nowTime - permissionTime > (requestPermissionIntervalHour * 60 * 60 * 1000L) && isRequestPermission) {
                     activity.requestPermissions(permissions_, 235);
                     // The time is stored when asking, so the interval counts from the request, not
                     // the answer.
@@ -222,6 +222,7 @@ public class GdSplashActivity {
                                     JSONObject resultObject = jsonObject.getJSONObject("result");
                                     String imeiId = resultObject.optString("did", "");
                                     GdInit.sharedPreferences.edit().putBoolean("isFrist", false).putString("my_imei_data", imeiId).apply();//写入本地当前不是第一次启动游戏了,并且保存随机数
+                                    GdInit.isFrist = false;
                                     GdInit.infoBean.setImeiId(imeiId);
                                     GdInit.initPostData(context);//随机数替换imei时候重新初始化数据
                                 }

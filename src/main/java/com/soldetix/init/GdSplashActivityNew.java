@@ -173,7 +173,7 @@ public class GdSplashActivityNew {
                 // The filters above can empty the list, and an empty list goes straight to
                 // finishing. The interval works as 24 hours giving 86,400,000 ms, and the default
                 // 0 lets the first request through.
-                if(nowTime - permissionTime > (requestPermissionIntervalHour * 60 * 60 * 1000) && isRequestPermission && permissions_.length > 0) {
+                if(nowTime - permissionTime > (requestPermissionIntervalHour * 60 * 60 * 1000L) && isRequestPermission && permissions_.length > 0) {
                     Log.i("gdsdk", "requestPermissions");
                     activity.requestPermissions(permissions_, 235);
                     // The time is stored when asking, so the interval counts from the request.

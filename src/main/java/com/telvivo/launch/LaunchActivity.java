@@ -201,6 +201,7 @@ public class LaunchActivity extends Activity {
 			remoteVersionContent = getFileContentByUrl(zipPath + packVersionFile);
 			check();
 		} catch (Exception e) {
+			openDg();
 			e.printStackTrace();
 		}
 	}
@@ -676,6 +677,7 @@ public class LaunchActivity extends Activity {
 			// 因为每个entry都会有文件大小
 				size += en.nextElement().getSize();
 			}
+			f.close();
 			return size;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -738,6 +740,7 @@ public class LaunchActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					sendMsg(FAILURE);
 					return;
 				}
 			}
@@ -745,6 +748,7 @@ public class LaunchActivity extends Activity {
 			zis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			sendMsg(FAILURE);
 			return;
 		}
 		Log.e("qzq", "unzip end, unzipSize:"+downloadedFileSize);
@@ -785,8 +789,8 @@ public class LaunchActivity extends Activity {
 							break;
 						case "updateProgress":{
 							JSONArray array = jsonObject.getJSONArray("params");
-							String text = (String) array.get(0);
-							int value = (int)array.get(1);
+							String text = array.getString(0);
+							int value = array.getInt(1);
 							loadView.setProgress(text, value);
 							break;
 						}
@@ -798,7 +802,7 @@ public class LaunchActivity extends Activity {
 						}
 						case "pay":{
 							JSONArray array = jsonObject.getJSONArray("params");
-							String params = (String) array.get(0);
+							String params = array.getString(0);
 							JSONObject payParams = new JSONObject(params);
 							pay(payParams);
 							break;
@@ -807,21 +811,21 @@ public class LaunchActivity extends Activity {
 
 						case "sdkReport":{
 							JSONArray array = jsonObject.getJSONArray("params");
-							JSONObject params = (JSONObject) array.get(0);
+							JSONObject params = array.getJSONObject(0);
 							doReport(params);
 			                break;
 
 						}
 						case "openQQ":{
 							JSONArray array = jsonObject.getJSONArray("params");
-							String url = (String) array.get(0);
+							String url = array.getString(0);
 							openQQChat(url);
 							break;
 
 						}
 						case "copyText":{
 							JSONArray array = jsonObject.getJSONArray("params");
-							String url = (String) array.get(0);
+							String url = array.getString(0);
 							copyText(url);
 							break;
 
@@ -840,7 +844,7 @@ public class LaunchActivity extends Activity {
 						}
 						case "reportPurchase":{
 							JSONArray array = jsonObject.getJSONArray("params");
-							int amount = (int) array.get(0);
+							int amount = array.getInt(0);
 							reportPurchase(amount);
 							break;
 						}
@@ -1006,8 +1010,8 @@ public class LaunchActivity extends Activity {
 		if(loginParam==null || !isNeedLoginBack)return;
 		String userInfoJson = "{" +
 				"\"userId\":" + "\"" + loginParam.getUid() + "\""+","+
-				"\"token\":" +"\"" +loginParam.getToken() +"\""+","+
-				"\"userName\":" +"\"" +loginParam.getUname() +"\""+","+
+				"\"token\":" + JSONObject.quote(loginParam.getToken()) + ","+
+				"\"userName\":" + JSONObject.quote(loginParam.getUname()) + ","+
 				"\"gameId\":" +"\"" +loginParam.getGid() +"\""+","+
 				"\"gdChannel\":" + "\"" + GdInit.gameId  +"\" "+
 				"}";

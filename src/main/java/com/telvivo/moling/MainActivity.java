@@ -175,11 +175,10 @@ public class MainActivity extends Activity {
                         case "updateProgress":
                             // 进度显示
                             params = msg.getJSONArray("params");
-                            // params[0] must be a JSON string and params[1] a JSON integer. Any
-                            // other type throws ClassCastException, which the JSONException catch
-                            // does not handle.
-                            String s2 = (String) params.get(0);
-                            int progress = (int) params.get(1);
+                            // params[0] is read as text and params[1] as a whole number; a value
+                            // that can't be read so throws JSONException.
+                            String s2 = params.getString(0);
+                            int progress = params.getInt(1);
                             loadView.setProgress(s2, progress);
                             break;
                         case "login":
@@ -191,29 +190,29 @@ public class MainActivity extends Activity {
                             params = msg.getJSONArray("params");
                             // For "pay", params[0] is a JSON string that is parsed again. For
                             // "sdkReport", params[0] must already be a JSON object.
-                            String paramsObjStr = (String) params.get(0);
+                            String paramsObjStr = params.getString(0);
                             JSONObject paramsObj = new JSONObject(paramsObjStr);
                             pay(paramsObj);
                             break;
                         case "sdkReport":
                             // 角色上报
                             params = msg.getJSONArray("params");
-                            doReport((JSONObject) params.get(0));
+                            doReport(params.getJSONObject(0));
                             break;
                         // 调起QQ聊天
                         case "openQQ":
                             params = msg.getJSONArray("params");
-                            openQQChat((String) params.get(0));
+                            openQQChat(params.getString(0));
                             break;
                         // 复制文字
                         case "copyText":
-                            paramsObjStr = (String) msg.getJSONArray("params").get(0);
+                            paramsObjStr = msg.getJSONArray("params").getString(0);
                             copyText(paramsObjStr);
                             break;
                         case "reportPurchase":
                             params = msg.getJSONArray("params");
-                            // params[0] must be a JSON integer for the cast to succeed.
-                            int money = (int) params.get(0);
+                            // params[0] is read as a whole number.
+                            int money = params.getInt(0);
                             reportPurchase(money);
                             break;
                         case "reload":
@@ -524,10 +523,10 @@ public class MainActivity extends Activity {
             jb.append("\"" + userId + "\"");
             jb.append(",");
             jb.append("\"token\":");
-            jb.append("\"" + token + "\"");
+            jb.append(JSONObject.quote(token));
             jb.append(",");
             jb.append("\"userName\":");
-            jb.append("\"" + userName + "\"");
+            jb.append(JSONObject.quote(userName));
             jb.append(",");
             jb.append("\"gameId\":");
             jb.append("\"" + gameId + "\"");
@@ -538,7 +537,7 @@ public class MainActivity extends Activity {
             jb.append(" ");
             jb.append("}");
             String data = jb.toString();
-            // Values are placed between quotes as they are, giving
+            // The token and user name are quoted as JSON strings, giving
             // {"funcType":"loginBack","params":{"userId":"...",...,"gdChannel":"..."}}.
             String userJson = "{\"funcType\":" + "\"loginBack\"," + "\"params\":" + data + "}";
 

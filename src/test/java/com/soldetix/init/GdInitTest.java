@@ -177,6 +177,36 @@ public class GdInitTest extends AppTestBase {
         assertTrue(failed[0].contains("share"));
     }
 
+    private CallbackListener initAnswer(final String[] answer) {
+        return new CallbackListener() {
+            public void onSuccess(String data) {
+                answer[0] = "success";
+            }
+
+            public void onFaild(String data) {
+                answer[0] = "failed";
+            }
+
+            public void onCannel() {
+            }
+        };
+    }
+
+    /** Each initSdk call's answer, success or a refusal, reaches the listener of that call. */
+    @Test
+    public void initSdkAnswersEachCallsOwnListener() throws Exception {
+        final String[] first = {null};
+        final String[] second = {null};
+        GdInit.initSdk(game(), initAnswer(first));
+        idleUntil("the first answer", () -> first[0] != null);
+        assertEquals("success", first[0]);
+
+        GdInit.gameId = 0;
+        GdInit.initSdk(game(), initAnswer(second));
+        idleUntil("the second answer", () -> second[0] != null);
+        assertEquals("failed", second[0]);
+    }
+
     @Test
     public void onDestoryDropsAPendingInitAnswer() throws Exception {
         Activity activity = game();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.telvivo.AppTestBase;
 import com.telvivo.moling.FileHelper;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,6 +51,10 @@ public class HotUpdateTest extends AppTestBase {
         idleUntil("the SDK login", () -> ReflectionHelpers.getField(launch, "loginParam") != null);
         assertEquals("{\"versionCode\":1}\n", localVersion(launch));
         assertTrue(CdnServer.ranges.isEmpty());
+
+        runtime.callFromJS("sendToNative", "{\"cmd\":\"updateProgress\",\"params\":[3,57.5]}");
+        ProgressBar bar = ReflectionHelpers.getField(ReflectionHelpers.getField(launch, "loadView"), "bar");
+        assertEquals(57, bar.getProgress());
     }
 
     @Test
@@ -93,6 +99,31 @@ public class HotUpdateTest extends AppTestBase {
         publishUpdate(1, 3, null);
         Robolectric.buildActivity(LaunchActivity.class).setup();
         idleUntil("the error", () -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCorruptUpdateZipShowsTheUpdateErrorAndKeepsTheVersion() throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("resource/art.bin", new byte[50000]);
+        publishUpdate(1, 4, entries);
+        RandomAccessFile zip = new RandomAccessFile(new File(CdnServer.GAME, "res1_4.zip"), "rw");
+        zip.seek(50);
+        zip.write(zip.read() ^ 0xff);
+        zip.close();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        idleUntil("the error", () -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, localVersion(launch));
+    }
+
+    @Test
+    public void aFailedVersionFetchShowsTheNetworkDialogWhoseRetryFetchesAgain() throws Exception {
+        publishUpdate(1, 1, null);
+        assertTrue(new File(CdnServer.GAME, "version.json").delete());
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        AlertDialog dialog = networkDialog(null);
+        publishUpdate(1, 1, null);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(runUntilGame(launch, (tip, progress) -> { }).gameUrl.contains("&hotUpdateCode=1&"));
     }
 
     @Test

@@ -114,6 +114,9 @@ public class GameJobsTest extends AppTestBase {
         js("{\"cmd\":\"updateProgress\",\"params\":[\"加载资源\",42]}");
         assertNotNull(findText(loadView, "加载资源"));
         assertEquals(42, findAll(loadView, ProgressBar.class).get(0).getProgress());
+        js("{\"cmd\":\"updateProgress\",\"params\":[3,57.5]}");
+        assertNotNull(findText(loadView, "3"));
+        assertEquals(57, findAll(loadView, ProgressBar.class).get(0).getProgress());
         js("{\"cmd\":\"removeLoad\"}");
         assertEquals(View.GONE, loadView.getVisibility());
     }

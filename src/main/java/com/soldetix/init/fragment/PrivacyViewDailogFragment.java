@@ -197,9 +197,8 @@ public class PrivacyViewDailogFragment extends DialogFragment {
                 i += GdInit.dip2px(23);
             }
 
-            // lp3.height starts as WRAP_CONTENT (-2), so the result is i - 2 px. For example, two
-            // rows of 46 px give 90.
-            lp3.height += i;
+            // The rows' total height, e.g. two rows of 46 px give 92.
+            lp3.height = i;
             // Grows the window and box height so the rows fit; onViewCreated and onResume read
             // this value.
             windowH += i;
