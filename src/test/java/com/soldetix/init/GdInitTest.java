@@ -210,19 +210,8 @@ public class GdInitTest extends AppTestBase {
     @Test
     public void onDestoryDropsAPendingInitAnswer() throws Exception {
         Activity activity = game();
-        final boolean[] answered = {false};
-        GdInit.initSdk(activity, new CallbackListener() {
-            public void onSuccess(String data) {
-                answered[0] = true;
-            }
-
-            public void onFaild(String data) {
-                answered[0] = true;
-            }
-
-            public void onCannel() {
-            }
-        });
+        final String[] answer = {null};
+        GdInit.initSdk(activity, initAnswer(answer));
         final Handler gdHandler = ReflectionHelpers.getStaticField(GdInit.class, "gdHandler");
         long end = System.currentTimeMillis() + 5000;
         while (!gdHandler.hasMessages(0) && System.currentTimeMillis() < end) {
@@ -231,7 +220,7 @@ public class GdInitTest extends AppTestBase {
         assertTrue(gdHandler.hasMessages(0));
         GdInit.onDestory();
         idleFor(100);
-        assertFalse(answered[0]);
+        assertNull(answer[0]);
     }
 
     @Test
