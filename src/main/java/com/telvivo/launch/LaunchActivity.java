@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.telvivo.moling.Define;
 import com.telvivo.moling.FileHelper;
 import com.telvivo.moling.FunctionUtil;
 import com.telvivo.moling.LoadView;
@@ -181,7 +182,7 @@ public class LaunchActivity extends Activity {
 				isSpashTimeEnd = true;
 				checkEndSplash();
 			}
-		}, 2000);
+		}, Define.SPLASH_DELAY);
 	}
 
 	private void checkEndSplash() {
@@ -515,11 +516,11 @@ public class LaunchActivity extends Activity {
 		}else{
 			gameUrl += "?"+packageParam;
 		}
-		gameUrl += "&sdkType=pkc2androidgd";
+		gameUrl += "&sdkType=" + Define.CHANNEL_CODE;
 		gameUrl += "&hotUpdateCode="+hotUpdateCode;
 		gameUrl += "&packageName="+getPackageName();
 		gameUrl += "&supportReload=1";
-		gameUrl += "&payType=pkc2qdsfzq";
+		gameUrl += "&payType=" + Define.PAY_CHANNEL_CODE;
 		if (!nativeAndroid.initialize(this.gameUrl)) {
 			Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
 			return;
@@ -616,7 +617,7 @@ public class LaunchActivity extends Activity {
 
 			public void onDownloadSize(int size) {
 				Message msg = new Message();
-				msg.what = 1;// 消息类型
+				msg.what = PROCESSING;// 消息类型
 				msg.getData().putInt("size", size);// 下载长度
 				handler.sendMessage(msg);
 			}
@@ -643,7 +644,7 @@ public class LaunchActivity extends Activity {
 				try{
 					Looper.prepare();
 					String filePath = preloadPath + getFileDirByUrl(gameUrl);
-					String tempFilePath = filePath + "game.zip";
+					String tempFilePath = filePath + Define.ZIP_FILE_NAME;
 					File tempFile = new File(tempFilePath);
 					unzip(tempFile);
 				}catch (Exception e){
@@ -701,11 +702,11 @@ public class LaunchActivity extends Activity {
 			int curReportSize = 0;
 			int reportStep = fileSize/100;
 			Log.e("qzq", "total zip size:"+fileSize);
-			sendMsg(0);
+			sendMsg(INIT_PROCESS);
 			String basePath = new File(filePath).getCanonicalPath() + File.separator;
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				try {
-					byte[] tmp = new byte[4 * 1024];
+					byte[] tmp = new byte[Define.BUFFER_SIZE];
 					FileOutputStream fos = null;
 					String strEntry = zipEntry.getName();
 					Log.e("qzq", "strEntry:"+strEntry);			
@@ -723,16 +724,16 @@ public class LaunchActivity extends Activity {
 							entryDir.mkdirs();
 						}
 						fos = new FileOutputStream(entryFile);
-						BufferedOutputStream bos = new BufferedOutputStream(fos, 4 * 1024);
+						BufferedOutputStream bos = new BufferedOutputStream(fos, Define.BUFFER_SIZE);
 						int count;
-						while ((count = zis.read(tmp, 0, 4 * 1024)) != -1) {
+						while ((count = zis.read(tmp, 0, Define.BUFFER_SIZE)) != -1) {
 							bos.write(tmp, 0, count);
 							downloadedFileSize+= count;
 							curReportSize+= count;
 						}
 						if(curReportSize>= reportStep){
 							curReportSize = 0;
-							sendMsg(1);
+							sendMsg(PROCESSING);
 						}
 						// 关闭输出流
 						bos.flush();
@@ -744,7 +745,7 @@ public class LaunchActivity extends Activity {
 					return;
 				}
 			}
-			sendMsg(1);
+			sendMsg(PROCESSING);
 			zis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();

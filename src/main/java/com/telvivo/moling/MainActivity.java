@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         } else {
             gameUrl = gameUrl + "?" + packVersion;
         }
-        gameUrl = gameUrl + "&sdkType=pkc2androidgd";
+        gameUrl = gameUrl + "&sdkType=" + Define.CHANNEL_CODE;
         // Defaults to 1 when the launching intent has no hotUpdateCode extra.
         gameUrl = gameUrl + "&hotUpdateCode=" + intent.getIntExtra("hotUpdateCode", 1);
         gameUrl = gameUrl + "&packageName=" + getPackageName();
