@@ -465,10 +465,9 @@ public class GdInit {
         String[] submitFragments = new String[] {"gdsdk_webview_qrcode_fragment", "gdsdk_webview_fragment"};
         for(int i = 0; i < submitFragments.length; i++) {
             String fragmentTag = submitFragments[i];
-            Fragment mFagment = fragmentManager.findFragmentByTag(fragmentTag);
-            if (mFagment != null) {
-                DialogFragment mDialogFragment = (DialogFragment) mFagment;
-                mDialogFragment.dismiss();
+            Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
+            if (fragment != null) {
+                ((DialogFragment) fragment).dismiss();
             }
         }
     }

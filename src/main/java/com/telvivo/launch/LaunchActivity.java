@@ -110,11 +110,10 @@ public class LaunchActivity extends Activity {
 						break;
 					case PROCESSING: // 正在下载或解压
 						int size = isDownLoadFinish ? downloadedFileSize : msg.getData().getInt("size");// 从消息中获取已经处理的数据长度
-						long downKb = size;
-						int result = (int)(100L * downKb / fileSize);
+						int result = (int)(100L * size / fileSize);
 						String tip = isDownLoadFinish? "正在解压资源":"正在下载更新包";
 						if(!isDownLoadFinish){
-							tip += String.format(":%s/%s", FunctionUtil.formatFileSize(downKb),FunctionUtil.formatFileSize(fileSize));
+							tip += String.format(":%s/%s", FunctionUtil.formatFileSize(size),FunctionUtil.formatFileSize(fileSize));
 						}
 						loadView.setProgress(tip, result);
 
@@ -474,8 +473,7 @@ public class LaunchActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent e) {
-		boolean rtn = GdActivity.onKeyDown(this, keyCode, e);
-		return rtn;
+		return GdActivity.onKeyDown(this, keyCode, e);
 	}
 
 	/**
@@ -502,8 +500,6 @@ public class LaunchActivity extends Activity {
 		nativeAndroid.config.loadingTimeout = 0;
 		nativeAndroid.config.immersiveMode = true;
 		nativeAndroid.config.useCutout = true;
-		
-		getIntent();
 
 		nativeAndroid.config.preloadPath = preloadPath; //使用预解压路径
 
@@ -918,7 +914,7 @@ public class LaunchActivity extends Activity {
 		ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo network = conManager.getActiveNetworkInfo();
 		if (network != null) {
-			bisConnFlag = conManager.getActiveNetworkInfo().isAvailable();
+			bisConnFlag = network.isAvailable();
 		} else {
 			bisConnFlag = false;
 		}
@@ -1082,9 +1078,9 @@ public class LaunchActivity extends Activity {
 	ReportingLogBean lastGameRoleInfo;
     private void doReport(JSONObject gameRole){
 			try {
-				Integer type = gameRole.getInt("dataType");	//上报类型
-				long totalAmount = gameRole.getInt("totalAmount");				//充值总额
-				long firstAmount = gameRole.getInt("firstAmount");				//首冲金额
+				int type = gameRole.getInt("dataType");	//上报类型
+				int totalAmount = gameRole.getInt("totalAmount");				//充值总额
+				int firstAmount = gameRole.getInt("firstAmount");				//首冲金额
 				String playerId = gameRole.getLong("roleID") + "";				//角色id
 				int power = gameRole.getInt("power");							//角色战斗力
 				int playerTime = gameRole.getInt("roleCTime");			//角色创建时间
@@ -1096,7 +1092,7 @@ public class LaunchActivity extends Activity {
 				int onlineSecond = gameRole.getInt("onlineSecond");		//角色在线时间
                 ReportingLogBean log = new ReportingLogBean();
 				log.setType(type);								//上报类型
-				log.setPlayerId("" + playerId);					//角色id
+				log.setPlayerId(playerId);					//角色id
 				log.setPlayerName(playerName);					//角色名
 				log.setPlayerTime(playerTime);					//角色创建时间
 				log.setServerId(serverId);						//区服ID
@@ -1105,8 +1101,8 @@ public class LaunchActivity extends Activity {
 				log.setVipLevel(vipLevel);
 				log.setPower(power);
 
-				log.setFirstAmount((int)firstAmount);			//首充金额
-				log.setTotalAmount((int)totalAmount);			//充值总额
+				log.setFirstAmount(firstAmount);			//首充金额
+				log.setTotalAmount(totalAmount);			//充值总额
 				log.setOnlineSecond(onlineSecond);
 				log.setRoleOnlieTime(onlineSecond);
 				GdInit.gameLog(this, log);

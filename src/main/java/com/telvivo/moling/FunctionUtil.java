@@ -17,7 +17,7 @@ public class FunctionUtil {
         // Returns size + 1 dates one minute apart, starting with begin_date itself. For example,
         // size 2 from 10:00 gives 10:00, 10:01 and 10:02. A size of zero or less yields only
         // begin_date.
-        List<Date> list = new ArrayList();
+        List<Date> list = new ArrayList<>();
 
         list.add(begin_date);
 
@@ -25,7 +25,6 @@ public class FunctionUtil {
         Calendar cal = Calendar.getInstance();	//转换时间所用
         cal.setTime(begin_date);
 
-        Calendar time = Calendar.getInstance();
         for (int i=0;i< size;i++)
         {
             cal.add(Calendar.MINUTE, 1);	//把时间往后增加一分钟

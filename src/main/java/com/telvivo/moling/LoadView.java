@@ -47,8 +47,8 @@ public class LoadView extends RelativeLayout {
         int width = winSize.x;
         int height = winSize.y;
 
-        float fPicOldWidth = (float) width;
-        float fPicOldHeight = (float) height;
+        float fPicOldWidth = width;
+        float fPicOldHeight = height;
 
         if ((float) height / (float) width > border_pic_heiht / border_pic_width) { // 以宽为基准进行适配
             fPicOldHeight = border_pic_heiht * fPicOldWidth / border_pic_width;
@@ -62,9 +62,7 @@ public class LoadView extends RelativeLayout {
         //进度条宽度
         float fProgressWidth = fBgScale * (fPicOldWidth * (690 / 960f));
 
-        float fPercentWH = fProgressWidth / (float) 690;
-
-        float borderWidth = fProgressWidth;
+        float fPercentWH = fProgressWidth / 690f;
 
         layoutProgress = new RelativeLayout(context);
         RelativeLayout.LayoutParams lpProgress = new RelativeLayout.LayoutParams(
@@ -73,7 +71,7 @@ public class LoadView extends RelativeLayout {
 
         //加载框用布局
         RelativeLayout layout = new RelativeLayout(context);
-        LayoutParams layoutParams = new LayoutParams(Math.round(borderWidth), Math.round(50 * fPercentWH));
+        LayoutParams layoutParams = new LayoutParams(Math.round(fProgressWidth), Math.round(50 * fPercentWH));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // fYdiff goes negative when the scaled picture is taller than the screen. A 1080x1920
@@ -96,7 +94,7 @@ public class LoadView extends RelativeLayout {
 
         bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         bar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_load));
-        LayoutParams lpBar = new LayoutParams(Math.round(borderWidth), Math.round(16 * fPercentWH));
+        LayoutParams lpBar = new LayoutParams(Math.round(fProgressWidth), Math.round(16 * fPercentWH));
         lpBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lpBar.addRule(RelativeLayout.CENTER_HORIZONTAL);
         bar.setLayoutParams(lpBar);

@@ -331,12 +331,12 @@ public class MainActivity extends Activity {
                 log("gameLogin callback");
                 // status 返回值 0为登录成功
                 if (bundle.getStatus() == 0) {
-                    LogUtil.i("登录" + "成功：" + bundle.getUid());
+                    LogUtil.i("登录成功：" + bundle.getUid());
                     loginParam = bundle;
                     tryCallbackLogin();
                     log("gameLogin 登录成功");
                 } else {
-                    LogUtil.i("登录" + "失败");
+                    LogUtil.i("登录失败");
                     log("gameLogin 登录失败");
                 }
             }
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
      */
     private void doReport(JSONObject roleData) {
         try {
-            Integer type = roleData.getInt("dataType");
+            int type = roleData.getInt("dataType");
             ReportingLogBean bean = new ReportingLogBean();
             bean.setType(type);
             bean.setPlayerId("" + roleData.getLong("roleID"));
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
             String data = jb.toString();
             // The token and user name are quoted as JSON strings, giving
             // {"funcType":"loginBack","params":{"userId":"...",...,"gdChannel":"..."}}.
-            String userJson = "{\"funcType\":" + "\"loginBack\"," + "\"params\":" + data + "}";
+            String userJson = "{\"funcType\":\"loginBack\",\"params\":" + data + "}";
 
             nativeAndroid.callExternalInterface("sendToJS", userJson);
             // 登录信息只回调一次
@@ -552,8 +552,7 @@ public class MainActivity extends Activity {
         Log.e(TAG, "打开QQ：" + qqAccount);
         // The message is used as a full URI. If no installed app can handle it, startActivity
         // throws and the toast below is shown.
-        String url = qqAccount;
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(qqAccount);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(intent);
