@@ -177,9 +177,9 @@ public class MainActivity extends Activity {
                             params = msg.getJSONArray("params");
                             // params[0] is read as text and params[1] as a whole number; a value
                             // that can't be read so throws JSONException.
-                            String s2 = params.getString(0);
+                            String text = params.getString(0);
                             int progress = params.getInt(1);
-                            loadView.setProgress(s2, progress);
+                            loadView.setProgress(text, progress);
                             break;
                         case "login":
                             // 登录，直接回调
@@ -327,12 +327,12 @@ public class MainActivity extends Activity {
         log("gameLogin");
         GdInit.gameLogin(this, new UserCallbackListener() {
             @Override
-            public void callback(UserInfoBean bundle) {
+            public void callback(UserInfoBean bean) {
                 log("gameLogin callback");
                 // status 返回值 0为登录成功
-                if (bundle.getStatus() == 0) {
-                    LogUtil.i("登录成功：" + bundle.getUid());
-                    loginParam = bundle;
+                if (bean.getStatus() == 0) {
+                    LogUtil.i("登录成功：" + bean.getUid());
+                    loginParam = bean;
                     tryCallbackLogin();
                     log("gameLogin 登录成功");
                 } else {
@@ -548,11 +548,11 @@ public class MainActivity extends Activity {
     }
 
     // 调起QQ聊天
-    public void openQQChat(String qqAccount) {
-        Log.e(TAG, "打开QQ：" + qqAccount);
+    public void openQQChat(String groupUrl) {
+        Log.e(TAG, "打开QQ：" + groupUrl);
         // The message is used as a full URI. If no installed app can handle it, startActivity
         // throws and the toast below is shown.
-        Uri uri = Uri.parse(qqAccount);
+        Uri uri = Uri.parse(groupUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(intent);

@@ -180,12 +180,12 @@ public class PrivacyViewDailogFragment extends DialogFragment {
             // One row per piece, e.g. "A@@@@B" gives 2 rows. An empty string gives a single empty
             // row, and trailing empty pieces are dropped.
             String[] strings = showList.split("@@@@");
-            int i = 0;
+            int rowsHeight = 0;
             for (String string:strings){
 
                 TextView textView = new TextView(mContext);
-                // Each row is 18 dp high with a 5 dp top margin, which is the 23 dp added to i per
-                // row.
+                // Each row is 18 dp high with a 5 dp top margin, which is the 23 dp added to
+                // rowsHeight per row.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, GdInit.dip2px(18));
                 layoutParams.setMargins(0,GdInit.dip2px(5),0,0);
                 textView.setText(string);
@@ -194,14 +194,14 @@ public class PrivacyViewDailogFragment extends DialogFragment {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 showView.addView(textView);
                 // 行高加上边距
-                i += GdInit.dip2px(23);
+                rowsHeight += GdInit.dip2px(23);
             }
 
             // The rows' total height, e.g. two rows of 46 px give 92.
-            lp3.height = i;
+            lp3.height = rowsHeight;
             // Grows the window and box height so the rows fit; onViewCreated and onResume read
             // this value.
-            windowH += i;
+            windowH += rowsHeight;
 
         }
 

@@ -104,9 +104,9 @@ public class Init {
             }
 
             @Override
-            public void onQuit(boolean b) {
+            public void onQuit(boolean exit) {
                 // When the SDK confirms quitting, the activity is finished and the process exits.
-                if (b) {
+                if (exit) {
                     activity.finish();
                     System.exit(0);
                 }
