@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -117,6 +119,12 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The URL last loaded by the WebView of the dialog fragment under this tag. */
+    public static String webUrl(Activity activity, String tag) {
+        DialogFragment web = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return shadowOf(findAll(web.getView(), WebView.class).get(0)).getLastLoadedUrl();
     }
 
     /**

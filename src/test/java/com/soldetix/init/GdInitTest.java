@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import com.soldetix.init.utils.CallbackListener;
 import com.telvivo.AppTestBase;
@@ -47,11 +46,6 @@ public class GdInitTest extends AppTestBase {
             count += "init".equals(request.get("action")) ? 1 : 0;
         }
         return count;
-    }
-
-    private String webUrl(Activity activity, String tag) {
-        DialogFragment web = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return shadowOf(findAll(web.getView(), WebView.class).get(0)).getLastLoadedUrl();
     }
 
     @Test

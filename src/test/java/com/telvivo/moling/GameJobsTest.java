@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -86,10 +85,6 @@ public class GameJobsTest extends AppTestBase {
 
     private DialogFragment fragment(String tag) {
         return (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private String webUrl(String tag) {
-        return shadowOf(findAll(fragment(tag).getView(), WebView.class).get(0)).getLastLoadedUrl();
     }
 
     @Test
@@ -179,7 +174,7 @@ public class GameJobsTest extends AppTestBase {
         SdkServer.h5Pay = true;
         js("{\"cmd\":\"pay\",\"params\":[" + JSONObject.quote(String.format(PAY, "600")) + "]}");
         idleUntil("the H5 pay page", () -> fragment("gdsdk_webview_fragment") != null);
-        assertTrue(webUrl("gdsdk_webview_fragment").startsWith(sdkUrl + "h5pay.php?amount=6&name=月卡&user=勇者&order_id=GD101-"));
+        assertTrue(webUrl(main, "gdsdk_webview_fragment").startsWith(sdkUrl + "h5pay.php?amount=6&name=月卡&user=勇者&order_id=GD101-"));
 
         js("{\"cmd\":\"reportPurchase\",\"params\":[6]}");
         assertNull(fragment("gdsdk_webview_fragment"));
@@ -233,11 +228,11 @@ public class GameJobsTest extends AppTestBase {
         assertTrue((reload.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         js("{\"cmd\":\"showAgreement\"}");
-        assertTrue(webUrl("gdsdk_webview_fragment").startsWith(GdInit.privacyUseragreement + "?time="));
+        assertTrue(webUrl(main, "gdsdk_webview_fragment").startsWith(GdInit.privacyUseragreement + "?time="));
         fragment("gdsdk_webview_fragment").dismiss();
         idleFor(100);
         js("{\"cmd\":\"showYinsi\"}");
-        assertTrue(webUrl("gdsdk_webview_fragment").startsWith(GdInit.privacyPrivacypolicy + "?time="));
+        assertTrue(webUrl(main, "gdsdk_webview_fragment").startsWith(GdInit.privacyPrivacypolicy + "?time="));
 
         js("{\"cmd\":\"dance\"}");
         assertEquals("Get message: {\"cmd\":\"dance\"}", runtime.sentToJS.get(runtime.sentToJS.size() - 1));
